@@ -1444,7 +1444,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         }
 
         // make sure we have network connectivity
-        if(NetworkUtils.isNetworkAvailable() == false) return false;
+        if(NetworkUtils.isNetworkAvailable(this) == false) return false;
 
         // update the status to show that we are queued
         currentMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
@@ -1528,7 +1528,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         if(currentMap != null && uri != null && uri.length() > 0)
         {
             // check for network connectivity and if the file is downloaded
-            if(NetworkUtils.isNetworkAvailable() && currentMap.isDownloaded(uri))
+            if(NetworkUtils.isNetworkAvailable(this) && currentMap.isDownloaded(uri))
             {
                 // get the path to the file and kick off the delete task
                 final String path = currentMap.getPath(uri);

@@ -220,7 +220,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -234,7 +234,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -270,7 +270,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 AudioplayerPlaylistManager.loadedPlaylist = playlist;
                                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                         } else {
                             Intent resultIntent = new Intent();
@@ -280,7 +280,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             // the file was cancelled or failed.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                 } else {
@@ -321,6 +321,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                                     expander.category = notExpanded.category;
                                     expander.author = notExpanded.author;
                                     expander.artwork = notExpanded.artwork;
+                                    expander.createdTime = notExpanded.createdTime;
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
@@ -346,7 +347,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 // A later SAVE writes the expanded playlist, not the original.
                                 AudioplayerPlaylistManager.loadedPlaylist = expanded;
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                             // The status then moves from EXPANDED to SAVING and ends at SAVED or
                             // ERROR_SAVING.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
 
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.mp3sholawatmerdumenyentuhhatioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
@@ -147,7 +148,7 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -155,7 +156,7 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -176,7 +177,7 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
 
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -249,7 +250,7 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
                     notLoadedintent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedintent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedintent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(notLoadedintent);
+                    broadcaster.sendBroadcast(notLoadedintent);
                     return;
                 }
 
@@ -260,7 +261,7 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     loadedintent.putExtra(EXTRA_FILENAME, filename);
                     loadedintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(loadedintent);
+                    broadcaster.sendBroadcast(loadedintent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -304,8 +305,9 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
                             expander.description = playlist.description;
                             expander.artwork = playlist.artwork;
                             expander.author = playlist.author;
+                            expander.category = playlist.category;
                             expander.createdTime = playlist.createdTime;
-                            expandedplaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            expandedplaylist = expander.setTracks(filenames, titles, descriptions, trackTypes).expand();
                         } else {
                             expandedplaylist = null;
                         }
@@ -332,7 +334,7 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
                         // getCurrentPlaylist see the expanded playlist.
                         currentPlaylist = expandedplaylist;
                         expandedintent.putExtra(EXTRA_PLAYLIST_ID, expandedplaylist.id);
-                        broadcaster.a(expandedintent);
+                        broadcaster.sendBroadcast(expandedintent);
                     }
                     // The save runs on this same worker thread after the broadcast. Status moves
                     // through SAVING to SAVED or ERROR_SAVING.
@@ -370,7 +372,7 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
             // now is taken before reading, so time spent loading does not count toward the file's
             // age.
             long now = System.currentTimeMillis();
-            playlistFile.load(this, filename);
+            playlistFile.readFrom(this, filename);
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 long loadedPlaylistedFileAge = now - playlistFile.timestamp;
                 // Example: with a max age of 86,400,000 ms, a file saved 90,000,000 ms before now
@@ -420,7 +422,7 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
         }
 
         try {
-            playlistFile.save(this, filename);
+            playlistFile.writeTo(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
