@@ -107,7 +107,7 @@ public class MainScreenTest {
     @Test
     public void missingOrUnsupportedSourceErrorIsKeptAndShown() throws Exception {
         Audioplayer_1604556071_7e9d30af2f activity = start();
-        for (String source : new String[] {"file:///android_asset/missing.wav", "http://127.0.0.1/a.mp3"}) {
+        for (String source : new String[] {"file:///android_asset/missing.wav", "content://tracks/a.mp3"}) {
             activity.play(new AudioItem(source, "Missing", null, null));
             finishWork();
             assertTrue(activity.trackDataError, activity.trackDataError.endsWith(source));
