@@ -124,6 +124,7 @@ public class Audioplayer_1604556071_7e9d30af2f extends Activity {
         final TrackInfoCallback callback = infoCallback = new Audioplayer_1604556071_7e9d30af2f$17(this, item);
         final Runnable failure = new Audioplayer_1604556071_7e9d30af2f$19(this);
         trackInfoReady = false;
+        removeDialog(2);
         showDialog(3);
         handler.postDelayed(infoFallback = new Audioplayer_1604556071_7e9d30af2f$18(this, item), TRACK_INFO_TIMEOUT);
         fetcher.readInfo(item.source, info -> {
@@ -135,7 +136,10 @@ public class Audioplayer_1604556071_7e9d30af2f extends Activity {
         });
     }
 
-    /** Neither dialog is brought back without its request (after the Activity is recreated). */
+    /**
+     * Neither dialog is brought back without its request (after the Activity is recreated). Dialog
+     * 2 is removed at each request, so it is made afresh from the current text.
+     */
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 3 && infoCallback != null) {
@@ -149,12 +153,6 @@ public class Audioplayer_1604556071_7e9d30af2f extends Activity {
                     .setPositiveButton(android.R.string.ok, null).create();
         }
         return null;
-    }
-
-    /** Dialog 2 is kept between showings, so it takes the current text each time. */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) ((AlertDialog) dialog).setMessage(infoText);
     }
 
     /** Hands the resolved track to the player. */

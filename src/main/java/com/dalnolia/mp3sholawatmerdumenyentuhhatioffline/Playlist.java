@@ -36,8 +36,8 @@ public class Playlist {
 
     /**
      * A playlist as a JSON file with the time it was written. The playlist managers may set state
-     * to CANCELLED from another thread: a read or write in progress then stops at the next track
-     * and the state stays CANCELLED.
+     * to CANCELLED from another thread: a read in progress then stops at the next track and the
+     * state stays CANCELLED. A write always runs to its end, so a saved file is whole.
      */
     static class PlaylistFile {
         enum PlaylistFileState { PENDING, LOADING, SAVING, DONE, FAILED, CANCELLED }
@@ -99,14 +99,13 @@ public class Playlist {
             }
         }
 
-        /** Writes the playlist with the timestamp; nothing is written when cancelled. */
+        /** Writes the whole playlist with the timestamp, whatever a cancel does; a failed write throws. */
         void writeTo(Context context, String filename) throws IOException {
-            if (!STATE.compareAndSet(this, PlaylistFileState.PENDING, PlaylistFileState.SAVING)) return;
+            state = PlaylistFileState.SAVING;
             boolean done = false;
             try {
                 JSONArray items = new JSONArray();
                 for (AudioItem track : playlist.tracks) {
-                    if (isCancelled()) return;
                     items.put(new JSONObject().put("source", track.source).put("title", track.title)
                             .put("description", track.description).put("type", track.type));
                 }

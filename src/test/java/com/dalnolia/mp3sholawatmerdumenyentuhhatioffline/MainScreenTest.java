@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.net.Uri;
@@ -61,7 +62,11 @@ public class MainScreenTest {
 
     /** The cache file the first track's asset is copied to. */
     private static DataSource firstFile(Audioplayer_1604556071_7e9d30af2f activity) {
-        String name = Uri.parse(activity.getResources().getStringArray(R.array.playlist_files)[0]).getLastPathSegment();
+        return file(activity, 0);
+    }
+
+    private static DataSource file(Audioplayer_1604556071_7e9d30af2f activity, int index) {
+        String name = Uri.parse(activity.getResources().getStringArray(R.array.playlist_files)[index]).getLastPathSegment();
         return DataSource.toDataSource(new File(activity.getCacheDir(), name).getPath());
     }
 
@@ -132,6 +137,16 @@ public class MainScreenTest {
         // the fallback was stopped
         idleFor(10);
         assertEquals("Artist X", activity.infoArtist);
+
+        // a second track's info, after OK, shows that track's text
+        ((AlertDialog) shadowOf(activity).getDialogById(2)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaMetadataRetriever.addMetadata(file(activity, 2), METADATA_KEY_GENRE, "Genre W");
+        grid(activity).getChildAt(2).performLongClick();
+        finishWork();
+        text = dialogText(activity);
+        assertTrue(text, text.startsWith("Title: Tone E\nArtist: \nAlbum: \nGenre: Genre W\n"));
+        assertTrue(text, text.endsWith("Source: file:///android_asset/tone_e.wav"));
     }
 
     @Test
