@@ -70,6 +70,7 @@ public class AudioCacheService extends Service implements CacheOperations {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * URIs whose downloads this service started. It is null when nothing is queued and reset to
      * null as soon as the last entry is removed.
@@ -546,6 +547,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
         // keep track of the filename being saved
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
 
         // start the foreground service
         ContextCompat.startForegroundService(this, saveIntent);
@@ -584,10 +586,10 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     /**
-     * Makes filename current. With no registered map, an empty map is registered at once and a
-     * load is started, so callers work with the empty map until LOADED arrives. With a registered
+     * Makes filename current. With no registered map, a new map is registered at once and a
+     * load is started, so callers work with that map until LOADED arrives. With a registered
      * map, the service callbacks are reattached and the map is adopted. With merge set, the
-     * previous map's items are merged into it first.
+     * previous map's items are merged into the new or registered map first.
      */
     private void activateCache(String filename, boolean merge)
     {
@@ -596,8 +598,10 @@ public class AudioCacheService extends Service implements CacheOperations {
         if(loaded == null)
         {
             // start a new map and request the map be loaded from disk
+            AudioCacheMap previous = currentMap;
             currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
             currentMap.statusCallback = mapStatusListener;
+            if(merge && previous != null) currentMap.mergeFrom(previous);
             putCacheMap(filename, currentMap);
             startLoader(filename);
         }
@@ -791,8 +795,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                 String filename = intent.getStringExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.FILENAME");
                 if(filename != null && filename.equals(savingFileName) == true)
                 {
-                    // update the save timestamp so we know when to save
-                    lastSaveTime = System.currentTimeMillis();
+                    // the save holds what was there when it started; later changes still count as unsaved
+                    lastSaveTime = saveStartTime;
 
                     // send a broadcast that we saved correctly
                     broadcastSaved(filename);
@@ -1416,14 +1420,6 @@ public class AudioCacheService extends Service implements CacheOperations {
         // check if we have already queued it
         if(isQueued(uri)) return true;
 
-        // start a foreground notification the first time we try to download a file
-        Notification notif = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each pass here adds one to activeDownloads. The count only drops when a DOWNLOADED,
-        // CANCELLED or ERROR event arrives for a uri that is current or queued.
-        startForegroundNotification(notif);
-
         // make sure we have a map
         if(currentMap == null || uri == null || uri.length() <= 0) return false;
 
@@ -1445,6 +1441,14 @@ public class AudioCacheService extends Service implements CacheOperations {
 
         // make sure we have network connectivity
         if(NetworkUtils.isNetworkAvailable(this) == false) return false;
+
+        // start a foreground notification the first time we try to download a file
+        Notification notif = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // Each pass here adds one to activeDownloads. The count only drops when a DOWNLOADED,
+        // CANCELLED or ERROR event arrives for a uri that is current or queued.
+        startForegroundNotification(notif);
 
         // update the status to show that we are queued
         currentMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
@@ -1538,6 +1542,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     File file = new File(path);
                     if(file.exists())
                     {
+                        final AudioCacheMap map = currentMap;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener()
                         {
                             @Override
@@ -1547,10 +1552,10 @@ public class AudioCacheService extends Service implements CacheOperations {
                                 if(success)
                                 {
                                     // reset the cached status for the uri to not downloaded
-                                    currentMap.setFlag(uri, false);
+                                    map.setFlag(uri, false);
 
                                     // mark the item as ready again
-                                    currentMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                                    map.setStatus(uri, CacheItem.CacheStatus.READY);
 
                                     // send a broadcast that we deleted the file
                                     broadcastDeleted(uri, path);

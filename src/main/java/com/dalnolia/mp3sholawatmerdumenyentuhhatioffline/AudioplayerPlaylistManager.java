@@ -43,7 +43,9 @@ public class AudioplayerPlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             try {
                 this.playlistFile.readFrom(this, filename);
-                // Returns without setting a status, so the status the caller set stays in place.
+                // A cancelled file returns without a status; the caller then reports
+                // CANCELLED_LOADING.
+                if (this.playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) return null;
                 long age = now - this.playlistFile.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -276,8 +278,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                            // the file was cancelled or failed.
+                            // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(resultIntent);
@@ -310,6 +311,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         if (this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             sendError(null, notExpanded.id);
+                            return;
                         } else if (notExpanded != null) {
                             Resources res = getResources();
                             if (res != null) {
@@ -339,7 +341,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             return;
                         } else if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(notExpanded);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent resultIntent = new Intent();
                                 resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -242,8 +242,7 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
                     return;
                 }
 
-                // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-                // is still LOADING if the file failed or was cancelled without an exception.
+                // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     Intent notLoadedintent = new Intent();
                     notLoadedintent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -289,6 +288,7 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedplaylist = null;
+                    return;
                 } else if (playlist == null) {
                     expandedplaylist = null;
                 } else {
@@ -323,9 +323,7 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
                     }
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, not
-                    // expandedplaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedplaylist);
                     if (expandedplaylist != null) {
                         Intent expandedintent = new Intent();
                         expandedintent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -388,6 +386,8 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.FRESH);
                 // FRESH is stored before AudioService is notified.
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {

@@ -158,6 +158,7 @@ public class AudioCacheServiceTest {
         assertEquals(0, runner.runAll());
         ServiceRunner.idle();
         assertEquals(List.of(item.path), sent("ALREADY_IN_CACHE", "TO_PATH"));
+        assertTrue(shadowOf(services.get(0).get()).isForegroundStopped());
         assertEquals(1, hits.get());
     }
 
@@ -191,8 +192,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void saveAndLoadKeepItemsAndMissingFileGivesError() throws Exception {
+        ops.setItemCount("w", 3);
         ops.setCurrentFile("sl");
         runner.runAll();
+        assertEquals(3, ops.getCacheItem("w").count);
         assertEquals(1, sent("ERROR", "FILE").size());
         String uri = base + "/ok/s.mp3";
         String path = download(uri);

@@ -126,6 +126,7 @@ public class PlaylistManagerTest {
         run(expand);
 
         Playlist expanded = current();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("pl-1", last("PLAYLIST_EXPANDED").getStringExtra(extra + "PLAYLIST_ID"));
         Resources res = app.getResources();
         String[] files = res.getStringArray(R.array.playlist_files);
