@@ -287,7 +287,6 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedplaylist = null;
                     return;
                 } else if (playlist == null) {
                     expandedplaylist = null;
