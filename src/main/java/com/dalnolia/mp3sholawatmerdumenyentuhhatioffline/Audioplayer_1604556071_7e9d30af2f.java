@@ -81,8 +81,8 @@ public class Audioplayer_1604556071_7e9d30af2f extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        access$5300(this);
-        access$5500(this);
+        cancelInfoFallback(this);
+        forgetInfoRequest(this);
         super.onDestroy();
     }
 
@@ -111,27 +111,30 @@ public class Audioplayer_1604556071_7e9d30af2f extends Activity {
         adapter.notifyDataSetChanged();
     }
 
-    /** The answer reaches $16; an error it keeps is shown right after. */
+    /** The answer reaches TrackDataListener; an error it keeps is shown right after. */
     void play(AudioItem item) {
         trackDataError = null;
-        fetcher.fetch(item.source, new Audioplayer_1604556071_7e9d30af2f$16(this, item), () -> {
+        fetcher.fetch(item.source, new TrackDataListener(this, item), () -> {
             if (trackDataError != null) Toast.makeText(this, trackDataError, Toast.LENGTH_LONG).show();
         });
     }
 
-    /** $17 takes the answer, $18 stands in when none comes in time, $19 tells of a failure. */
+    /**
+     * TrackInfoListener takes the answer, TrackInfoFallback stands in when none comes in time,
+     * TrackInfoFailure tells of a failure.
+     */
     void showTrackInfo(AudioItem item) {
-        final TrackInfoCallback callback = infoCallback = new Audioplayer_1604556071_7e9d30af2f$17(this, item);
-        final Runnable failure = new Audioplayer_1604556071_7e9d30af2f$19(this);
+        final TrackInfoCallback callback = infoCallback = new TrackInfoListener(this, item);
+        final Runnable failure = new TrackInfoFailure(this);
         trackInfoReady = false;
         removeDialog(2);
         showDialog(3);
-        handler.postDelayed(infoFallback = new Audioplayer_1604556071_7e9d30af2f$18(this, item), TRACK_INFO_TIMEOUT);
+        handler.postDelayed(infoFallback = new TrackInfoFallback(this, item), TRACK_INFO_TIMEOUT);
         fetcher.readInfo(item.source, info -> {
             if (infoCallback == callback) callback.onTrackInfo(info);
         }, () -> {
             if (infoCallback != callback) return;
-            access$5300(this);
+            cancelInfoFallback(this);
             failure.run();
         });
     }
@@ -156,7 +159,7 @@ public class Audioplayer_1604556071_7e9d30af2f extends Activity {
     }
 
     /** Hands the resolved track to the player. */
-    static void access$3300(Audioplayer_1604556071_7e9d30af2f activity, AudioItem audioItem, TrackData trackData) {
+    static void playTrackData(Audioplayer_1604556071_7e9d30af2f activity, AudioItem audioItem, TrackData trackData) {
         try {
             AudioService.play(trackData);
         } catch (IOException e) {
@@ -165,23 +168,149 @@ public class Audioplayer_1604556071_7e9d30af2f extends Activity {
     }
 
     /** Builds dialog 2's text from the info fields. */
-    static void access$5100(Audioplayer_1604556071_7e9d30af2f activity) {
+    static void buildInfoText(Audioplayer_1604556071_7e9d30af2f activity) {
         activity.infoText = activity.getString(R.string.track_info_text, text(activity.infoTitle), text(activity.infoArtist),
                 text(activity.infoAlbum), text(activity.infoGenre), text(activity.infoComment), text(activity.infoSource));
     }
 
     /** Stops the pending fallback timer. */
-    static void access$5300(Audioplayer_1604556071_7e9d30af2f activity) {
+    static void cancelInfoFallback(Audioplayer_1604556071_7e9d30af2f activity) {
         activity.handler.removeCallbacks(activity.infoFallback);
     }
 
     /** Forgets the pending track-info request, so a late answer is dropped. */
-    static void access$5500(Audioplayer_1604556071_7e9d30af2f activity) {
+    static void forgetInfoRequest(Audioplayer_1604556071_7e9d30af2f activity) {
         activity.infoCallback = null;
     }
 
     private static String text(String value) {
         return value == null ? "" : value;
+    }
+
+    static final class TrackDataListener implements TrackDataFetcher.PlaybackListener {
+
+        final Audioplayer_1604556071_7e9d30af2f activity;
+
+        final AudioItem audioItem;
+
+        TrackDataListener(Audioplayer_1604556071_7e9d30af2f activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackDataLoaded(TrackData trackData) {
+            playTrackData(activity, audioItem, trackData);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 store the message in trackDataError. Every other code is ignored.
+            if (code == -3 || code == -1) {
+                activity.trackDataError = message;
+            }
+        }
+    }
+
+    static final class TrackInfoListener
+        implements TrackInfoCallback
+    {
+
+        final Audioplayer_1604556071_7e9d30af2f activity;
+
+        final AudioItem audioItem;
+
+        TrackInfoListener(Audioplayer_1604556071_7e9d30af2f activity, AudioItem audioItem)
+        {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown, and the info fields are filled first so
+            // that dialog 2 reads them.
+            activity.removeDialog(3);
+            cancelInfoFallback(activity);
+            activity.infoTitle = audioItem.title;
+            // A null trackinfo gives empty strings rather than nulls for artist, album and genre.
+            if (trackinfo != null)
+            {
+                activity.infoArtist = trackinfo.artist;
+                activity.infoAlbum = trackinfo.album;
+                activity.infoGenre = trackinfo.genre;
+            } else
+            {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoGenre = "";
+            }
+            // The comment is always cleared, and the source always comes from the audio item, not from
+            // trackinfo.
+            activity.infoComment = "";
+            activity.infoSource = audioItem.source;
+            buildInfoText(activity);
+            // trackInfoReady is set before showDialog(2). Unlike TrackInfoFallback, forgetInfoRequest
+            // runs after the fields are filled.
+            activity.trackInfoReady = true;
+            forgetInfoRequest(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback
+        implements Runnable
+    {
+
+        final Audioplayer_1604556071_7e9d30af2f activity;
+
+        final AudioItem audioItem;
+
+        TrackInfoFallback(Audioplayer_1604556071_7e9d30af2f activity, AudioItem audioItem)
+        {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        /**
+         * This sets the same fields as the null-trackinfo case of the callback. Title and source come
+         * from the audio item, and artist, album, genre and comment are emptied.
+         */
+        public final void run()
+        {
+            activity.removeDialog(3);
+            cancelInfoFallback(activity);
+            forgetInfoRequest(activity);
+            activity.infoTitle = audioItem.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+            activity.infoComment = "";
+            activity.infoSource = audioItem.source;
+            buildInfoText(activity);
+            // trackInfoReady must be true before showDialog(2), which expects the fields to be filled.
+            activity.trackInfoReady = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+
+        final Audioplayer_1604556071_7e9d30af2f activity;
+
+        TrackInfoFailure(Audioplayer_1604556071_7e9d30af2f activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Only dialog 3 is dismissed and a toast shown. The info fields and trackInfoReady are left
+         * unchanged.
+         */
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
