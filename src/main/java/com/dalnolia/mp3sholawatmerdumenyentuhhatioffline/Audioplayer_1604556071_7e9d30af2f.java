@@ -65,7 +65,7 @@ public class Audioplayer_1604556071_7e9d30af2f extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         fetcher = new TrackDataFetcher(this);
-        RecyclerView grid = (RecyclerView) findViewById(R.id.tracks);
+        RecyclerView grid = findViewById(R.id.tracks);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         grid.setAdapter(adapter = new TrackAdapter());
 
@@ -206,7 +206,7 @@ public class Audioplayer_1604556071_7e9d30af2f extends Activity {
         @Override
         public final void onError(String message, int code) {
             // Only codes -3 and -1 store the message in trackDataError. Every other code is ignored.
-            if (code == -3 || code == -1) {
+            if (code == TrackDataFetcher.ERROR_UNSUPPORTED || code == TrackDataFetcher.ERROR_UNREADABLE) {
                 activity.trackDataError = message;
             }
         }
