@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // make sure we have notification channels on new devices
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // create a notification channel to use for download and save operations
             NotificationChannel channel = new NotificationChannel("audio_cache",
@@ -325,10 +325,10 @@ public class AudioCacheService extends Service implements CacheOperations {
             }
 
             // check if we should do the save without regard to changes
-            boolean onlyIsChanged = incoming.getBooleanExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = incoming.getBooleanExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.ONLY_IF_CHANGED", false);
             // Saves unconditionally unless ONLY_IF_CHANGED is set.
             boolean changed = true;
-            if(onlyIsChanged) changed = isSaveNeeded();
+            if(onlyIfChanged) changed = isSaveNeeded();
 
             // only save when necessary
             if(changed) saveToCache(fileName);
@@ -1463,27 +1463,27 @@ public class AudioCacheService extends Service implements CacheOperations {
         currentMap.setPath(uri, tempPath);
 
         // create an intent to start the downloading
-        Intent Intent = new Intent(this, FileDownloader.class);
-        Intent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.FROM_URI", uri);
-        Intent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.TO_PATH", currentMap.getPath(uri));
-        Intent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.ACCEPT_HEADER", "audio/*");
-        Intent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.AUTOPLAY", autoplay);
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
+        downloadIntent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.FROM_URI", uri);
+        downloadIntent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.TO_PATH", currentMap.getPath(uri));
+        downloadIntent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.ACCEPT_HEADER", "audio/*");
+        downloadIntent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.AUTOPLAY", autoplay);
         // The downloader echoes this name back as AUDIO_CACHE_FILENAME, and FileDownloaderReceiver
         // compares it with currentFileName. If the current file changes while the download runs,
         // the result is no longer current and goes through AudioCacheUpdater instead.
-        Intent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.AUDIO_CACHE_FILENAME", currentFileName);
-        Intent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.TIMESTAMP", System.currentTimeMillis());
-        if(onFinishIntent != null) Intent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.AUTOPLAY_INTENT", onFinishIntent);
+        downloadIntent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.AUDIO_CACHE_FILENAME", currentFileName);
+        downloadIntent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.TIMESTAMP", System.currentTimeMillis());
+        if(onFinishIntent != null) downloadIntent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.AUTOPLAY_INTENT", onFinishIntent);
 
-        Intent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.OVERWRITE", false);
 
         // refuse html pages in place of audio
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
-        Intent.putStringArrayListExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        downloadIntent.putStringArrayListExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
         // start the downloading
-        startService(Intent);
+        startService(downloadIntent);
 
         // track that we are downloading this uri
         trackQueued(uri);
@@ -1509,14 +1509,14 @@ public class AudioCacheService extends Service implements CacheOperations {
         if(status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
         {
             // create an intent to start the cancellation
-            Intent Intent = new Intent("com.example.mp3sholawatmerdumenyentuhhatioffline.FileDownloader.action.CANCEL",
+            Intent cancelIntent = new Intent("com.example.mp3sholawatmerdumenyentuhhatioffline.FileDownloader.action.CANCEL",
                     null, getApplicationContext(), FileDownloader.class);
-            Intent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.FROM_URI", uri);
-            Intent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.TIMESTAMP", System.currentTimeMillis());
-            Intent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.AUDIO_CACHE_FILENAME", currentFileName);
+            cancelIntent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.FROM_URI", uri);
+            cancelIntent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.TIMESTAMP", System.currentTimeMillis());
+            cancelIntent.putExtra("com.example.mp3sholawatmerdumenyentuhhatioffline.extra.AUDIO_CACHE_FILENAME", currentFileName);
 
             // start the cancelling
-            startService(Intent);
+            startService(cancelIntent);
         }
     }
 
