@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -76,7 +75,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return columns;
         } else {
-            view.getWidth();
             return defaultCount;
         }
     }
@@ -93,11 +91,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Removed on first call so the recompute runs once. The older method name serves SDK
             // levels below 16.
-            View v = recyclerView;
-            if (Build.VERSION.SDK_INT < 16)
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             // Assumes the RecyclerView's layout manager is a GridLayoutManager.
             GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
