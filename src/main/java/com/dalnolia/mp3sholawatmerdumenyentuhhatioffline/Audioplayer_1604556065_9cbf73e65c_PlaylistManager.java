@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -124,11 +125,11 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
      * commit writes synchronously, so the new value is visible to getStatus as soon as setStatus
      * returns.
      */
-    private void saveStatus(String string, PlaylistStatus playlistStatus) {
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (preferences != null && (editor = preferences.edit()) != null) {
-            editor.putString(string, playlistStatus.name());
+            editor.putString(key, playlistStatus.name());
             editor.commit();
         }
     }
@@ -226,7 +227,7 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 24 hours (86,400,000 ms), but only when the extra is absent.
                 // createLoadIntent always sets it to 0.
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -371,11 +372,11 @@ public class Audioplayer_1604556065_9cbf73e65c_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             playlistFile.readFrom(this, filename);
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                long loadedPlaylistedFileAge = now - playlistFile.timestamp;
+                long playlistFileAge = now - playlistFile.timestamp;
                 // Example: with a max age of 86,400,000 ms, a file saved 90,000,000 ms before now
                 // is stale. A timestamp in the future gives a negative age and is also stale. A
                 // max age of 0 or less skips the check.
-                if (maxAgeMilliSecs > 0 && (loadedPlaylistedFileAge < 0 || loadedPlaylistedFileAge > maxAgeMilliSecs)) {
+                if (maxAgeMilliSecs > 0 && (playlistFileAge < 0 || playlistFileAge > maxAgeMilliSecs)) {
                     // Playlist is too stale
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
