@@ -81,8 +81,8 @@ public class Audioplayer_1604556071_7e9d30af2f extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        cancelInfoFallback(this);
-        forgetInfoRequest(this);
+        cancelInfoFallback();
+        forgetInfoRequest();
         super.onDestroy();
     }
 
@@ -134,7 +134,7 @@ public class Audioplayer_1604556071_7e9d30af2f extends Activity {
             if (infoCallback == callback) callback.onTrackInfo(info);
         }, () -> {
             if (infoCallback != callback) return;
-            cancelInfoFallback(this);
+            cancelInfoFallback();
             failure.run();
         });
     }
@@ -159,28 +159,28 @@ public class Audioplayer_1604556071_7e9d30af2f extends Activity {
     }
 
     /** Hands the resolved track to the player. */
-    static void playTrackData(Audioplayer_1604556071_7e9d30af2f activity, AudioItem audioItem, TrackData trackData) {
+    private void playTrackData(AudioItem audioItem, TrackData trackData) {
         try {
             AudioService.play(trackData);
         } catch (IOException e) {
-            Toast.makeText(activity, activity.getString(R.string.unreadable_source, audioItem.source), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unreadable_source, audioItem.source), Toast.LENGTH_LONG).show();
         }
     }
 
     /** Builds dialog 2's text from the info fields. */
-    static void buildInfoText(Audioplayer_1604556071_7e9d30af2f activity) {
-        activity.infoText = activity.getString(R.string.track_info_text, text(activity.infoTitle), text(activity.infoArtist),
-                text(activity.infoAlbum), text(activity.infoGenre), text(activity.infoComment), text(activity.infoSource));
+    private void buildInfoText() {
+        infoText = getString(R.string.track_info_text, text(infoTitle), text(infoArtist),
+                text(infoAlbum), text(infoGenre), text(infoComment), text(infoSource));
     }
 
     /** Stops the pending fallback timer. */
-    static void cancelInfoFallback(Audioplayer_1604556071_7e9d30af2f activity) {
-        activity.handler.removeCallbacks(activity.infoFallback);
+    private void cancelInfoFallback() {
+        handler.removeCallbacks(infoFallback);
     }
 
     /** Forgets the pending track-info request, so a late answer is dropped. */
-    static void forgetInfoRequest(Audioplayer_1604556071_7e9d30af2f activity) {
-        activity.infoCallback = null;
+    private void forgetInfoRequest() {
+        infoCallback = null;
     }
 
     private static String text(String value) {
@@ -200,7 +200,7 @@ public class Audioplayer_1604556071_7e9d30af2f extends Activity {
 
         @Override
         public final void onTrackDataLoaded(TrackData trackData) {
-            playTrackData(activity, audioItem, trackData);
+            activity.playTrackData(audioItem, trackData);
         }
 
         @Override
@@ -232,7 +232,7 @@ public class Audioplayer_1604556071_7e9d30af2f extends Activity {
             // Dialog 3 is removed before dialog 2 is shown, and the info fields are filled first so
             // that dialog 2 reads them.
             activity.removeDialog(3);
-            cancelInfoFallback(activity);
+            activity.cancelInfoFallback();
             activity.infoTitle = audioItem.title;
             // A null trackinfo gives empty strings rather than nulls for artist, album and genre.
             if (trackinfo != null)
@@ -250,11 +250,11 @@ public class Audioplayer_1604556071_7e9d30af2f extends Activity {
             // trackinfo.
             activity.infoComment = "";
             activity.infoSource = audioItem.source;
-            buildInfoText(activity);
+            activity.buildInfoText();
             // trackInfoReady is set before showDialog(2). Unlike TrackInfoFallback, forgetInfoRequest
             // runs after the fields are filled.
             activity.trackInfoReady = true;
-            forgetInfoRequest(activity);
+            activity.forgetInfoRequest();
             activity.showDialog(2);
         }
     }
@@ -280,15 +280,15 @@ public class Audioplayer_1604556071_7e9d30af2f extends Activity {
         public final void run()
         {
             activity.removeDialog(3);
-            cancelInfoFallback(activity);
-            forgetInfoRequest(activity);
+            activity.cancelInfoFallback();
+            activity.forgetInfoRequest();
             activity.infoTitle = audioItem.title;
             activity.infoArtist = "";
             activity.infoAlbum = "";
             activity.infoGenre = "";
             activity.infoComment = "";
             activity.infoSource = audioItem.source;
-            buildInfoText(activity);
+            activity.buildInfoText();
             // trackInfoReady must be true before showDialog(2), which expects the fields to be filled.
             activity.trackInfoReady = true;
             activity.showDialog(2);
